@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class EMVHandler extends SwipeHandler {
+public abstract class EMVHandler extends SwipeHandler {
     static {
         try {
             System.loadLibrary("JNIEMV");

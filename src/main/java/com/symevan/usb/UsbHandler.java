@@ -252,7 +252,7 @@ import java.util.List;
 		return usbHandler.claimed;
 	}
 	
-	public static boolean getConnected(UsbHandler usbHandler) {
+	public static boolean isDeviceConnected(UsbHandler usbHandler) {
 		return usbHandler.connected;
 	}
 

@@ -45,7 +45,7 @@ public class IDUtil {
 			for (int k = 0; k < 256; k++) {
 				rt[k] = idData[k + 14];
 			}
-			String uName = new String(rt, "UTF16-LE");
+			String uName = new String(rt, "UTF-16LE");
 			String not=new String(uName.getBytes("UTF-8"));
 			user.setuName(not.substring(0, 15));
 			if (not.substring(15, 16).equals("1")) {

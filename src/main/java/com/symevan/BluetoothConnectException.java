@@ -1,0 +1,8 @@
+package com.symevan;
+
+public class BluetoothConnectException extends Exception {
+
+	public BluetoothConnectException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,7 @@
+package com.symevan.ble;
+
+/**
+ * The Bluetooth link that a ReflectiveBluetoothSocket is made for.
+ */
+public class BluetoothHandler {
+}

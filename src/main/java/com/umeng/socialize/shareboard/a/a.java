@@ -1,0 +1,35 @@
+package com.umeng.socialize.shareboard.a;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.shareboard.SnsPlatform;
+import com.umeng.socialize.utils.ShareBoardlistener;
+
+/**
+ * The share board: its platform entries hand a click to the listener.
+ */
+public class a {
+    final Context b;
+    final PopupWindow c;
+    final ShareBoardlistener d;
+
+    public a(Context context, PopupWindow board, ShareBoardlistener listener) {
+        this.b = context;
+        this.c = board;
+        this.d = listener;
+    }
+
+    /**
+     * The click listener of the entry for one platform.
+     */
+    public View.OnClickListener a(SnsPlatform snsPlatform) {
+        return new b(this, snsPlatform);
+    }
+
+    static void access$2300(a outer, SnsPlatform snsPlatform, SHARE_MEDIA platform) {
+        outer.d.onclick(snsPlatform, platform);
+    }
+}
