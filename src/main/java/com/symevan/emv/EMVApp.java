@@ -1,14 +1,12 @@
 package com.symevan.emv;
 
 /**
- * An application the terminal accepts: its AID in hex, its name, and its priority (bit 0x80 asks
- * the cardholder to confirm it).
+ * An application the terminal accepts: its AID in hex and its name.
  */
 public class EMVApp {
 
     private String AID;
     private String name;
-    private int priority;
 
     public String getAID() {
         return AID;
@@ -24,13 +22,5 @@ public class EMVApp {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public void setPriority(int priority) {
-        this.priority = priority;
     }
 }

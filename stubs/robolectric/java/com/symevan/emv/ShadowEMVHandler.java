@@ -30,9 +30,7 @@ public class ShadowEMVHandler {
     private final Map<Integer, String> tlv = new HashMap<>();
     private final List<EMVApp> apps = new ArrayList<>();
     private final List<String> candidates = new ArrayList<>();
-    private EMV_TransData transData;
     private EMVCapk capk;
-    private String challenge;
     private boolean signatureVerified;
     private String scriptResult;
     private Apdu_Send pending;
@@ -46,7 +44,6 @@ public class ShadowEMVHandler {
 
     @Implementation
     protected void kernelInit(EMV_Param emvParam, EMV_TransData transData) {
-        this.transData = transData;
         tlv.clear();
         apps.clear();
         tlv.put(0x9F33, emvParam.getCapability());
@@ -246,8 +243,7 @@ public class ShadowEMVHandler {
     protected String getShakeHand() {
         byte[] bytes = new byte[8];
         new SecureRandom().nextBytes(bytes);
-        challenge = StringUtils.convertBytesToHex(bytes);
-        return challenge;
+        return StringUtils.convertBytesToHex(bytes);
     }
 
     /** SHA-1 of RID, index, modulus and exponent, in hex. */
