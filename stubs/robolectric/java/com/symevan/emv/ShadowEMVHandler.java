@@ -63,6 +63,8 @@ public class ShadowEMVHandler {
         synchronized (this) {
             finished = false;
         }
+        // A new transaction keeps the terminal's data and none of the last card's.
+        tlv.keySet().retainAll(List.of(0x9F33, 0x9F40, 0x9F02, 0x9C));
         capk = null;
         scriptResult = null;
         candidates.clear();
