@@ -29,8 +29,8 @@ import java.util.List;
 
 /**
  * Drives the reader with vendor 0x0801 and product 0x0005 over interrupt endpoints. connected
- * tracks presence, claimed tracks an open interface, and usbDevice being non-null blocks a second
- * connect.
+ * tracks presence, claimed tracks an open interface, and usbDevice being non-null with an open
+ * interface blocks a second connect.
  */
 @SuppressLint("NewApi") public class UsbHandler extends EMVHandler {
 
@@ -49,7 +49,7 @@ import java.util.List;
 	private int timeout = 3000;
 	private int claimed = 0;
 	private boolean connected = false;
-	private String lastData = null;
+	private volatile String lastData = null;
 	private boolean autoConn = false;
 	private boolean prn = false;
 	private boolean exit = false;
@@ -310,8 +310,9 @@ import java.util.List;
 	 */
 	@SuppressLint("InlinedApi") 
 	public synchronized int connect() {
-		// usbDevice is reset only by close or clearDevice. Until then, connect does nothing.
-		if (usbDevice != null) { 
+		// usbDevice is reset only by close or clearDevice. Until then, connect does nothing once
+		// the interface is claimed; a device that checkPermission cached is still opened.
+		if (usbDevice != null && claimed > 0) { 
 			Log.d(TAG, "usb device has been connected");
 			return USBConstants.USB_HAS_CONNECTED;
 		}
@@ -372,6 +373,7 @@ import java.util.List;
 			}
 		} catch (Exception e1) {
 	    	Log.d(TAG, e1.getMessage());
+	    	return USBConstants.USB_DEVICE_OPENERR;
 		}
 		int intf = usbDevice.getInterfaceCount();
 		Log.d(TAG, "usbManager.openDevice ,Interface Count=" + intf);
@@ -462,7 +464,8 @@ import java.util.List;
 	public String getDataWithCipherCode(String data) {
 		String ret = null;
 		// Up to retryCount+1 sends. Each waits up to timeout ms, polling every 100 ms. With
-		// defaults 2 and 3000, that is at most 3 sends and about 9 s.
+		// defaults 2 and 3000, that is at most 3 sends and about 9 s. An interrupt ends the wait,
+		// keeps the thread's interrupt status and returns what a failed attempt would.
 		int count = timeout;
 		int interval = 100;
 		int tryCount = retryCount + 1;
@@ -473,6 +476,8 @@ import java.util.List;
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return ret;
 			}
 			// Cleared before each send so an earlier reply is not taken as this one's.
 			lastData = null;
@@ -483,6 +488,8 @@ import java.util.List;
 					try {
 						Thread.sleep(interval);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return ret;
 					}
 					count += interval;
 				} else {
@@ -552,7 +559,8 @@ import java.util.List;
 	
 	@Override
 	public synchronized void close() {
-		// connected is left unchanged here. Only notifyDisconnected clears it.
+		// connected is left unchanged here. Only notifyDisconnected clears it. The connection is
+		// closed even when no interface was claimed.
 		if (claimed > 0 && usbConnection != null) {
 			usbConnection.releaseInterface(usbInterface);
 			claimed = 0;
@@ -563,5 +571,8 @@ import java.util.List;
 		if (reader != null) {
         	reader.stop();
         }
+		if (usbConnection != null) {
+			usbConnection.close();
+		}
 	}
 }

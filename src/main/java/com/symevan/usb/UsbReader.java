@@ -15,7 +15,7 @@ import java.util.List;
 
 	private static String TAG = "UsbReader";
 	
-    private boolean running = false;
+    private volatile boolean running = false;
     private StringBuffer sb = new StringBuffer();
     private List received = Collections.synchronizedList(new LinkedList());
     private UsbEndpoint endpoint;
@@ -38,7 +38,6 @@ import java.util.List;
         running = false;
         if (received != null) {
         	received.clear();
-        	received = null;
         }
     }
     

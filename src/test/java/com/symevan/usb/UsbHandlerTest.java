@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.symevan.Constants;
 import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
 import com.symevan.reader.CardReader;
+import com.symevan.reader.ShadowReaderConnection;
 import com.symevan.utils.StringUtils;
 
 import org.junit.After;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +122,9 @@ public class UsbHandlerTest {
 		assertEquals(USBConstants.USB_NOT_FIND_DEVICE, handler.connect());
 		reader.attach(usbManager, false);
 		assertEquals(USBConstants.USB_NO_PERMISSION, handler.connect());
+		// checkPermission keeps the device it found; connect still opens it.
 		reader.attach(usbManager, true);
+		handler.checkPermission();
 		assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
 		assertTrue(recorder.events.contains("started:3:Device is started!"));
 		assertEquals(USBConstants.USB_HAS_CONNECTED, handler.connect());
@@ -156,7 +162,13 @@ public class UsbHandlerTest {
 	}
 
 	@Test
-	public void onDestroyUnregistersReceivers() {
+	public void closeClosesTheDeviceAndOnDestroyUnregistersReceivers() {
+		reader.attach(usbManager, true);
+		handler.connect();
+		UsbDeviceConnection connection = ReflectionHelpers.getField(handler, "usbConnection");
+		handler.close();
+		assertTrue(((ShadowReaderConnection) Shadow.extract(connection)).isClosed());
+
 		int before = shadowOf(context).getRegisteredReceivers().size();
 		UsbHandler other = new UsbHandler(context);
 		other.checkPermission();

@@ -13,6 +13,17 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 
+	private boolean closed;
+
+	@Implementation
+	protected void close() {
+		closed = true;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
 	@Implementation
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
