@@ -11,7 +11,7 @@ import java.util.List;
 public class SerialReader implements Runnable {
 	private TTLHandler handler;
 	private InputStream inputStream;
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private StringBuffer payload = new StringBuffer();
 	private List frameBytes = Collections.synchronizedList(new  LinkedList());
@@ -59,11 +59,10 @@ public class SerialReader implements Runnable {
 	                	} else {
 	                		frameBytes.add(hex.substring(hex.length() - 2, hex.length()));
 	                	}
-	                	// A frame must start with 02; otherwise the buffer is dropped along with
-	                	// the rest of this read.
+	                	// A frame must start with 02; otherwise the buffer is dropped and the next
+	                	// byte of this read may start one.
 	                	if (!((String)frameBytes.get(0)).equals("02")) {
 	                		frameBytes.clear();
-	                		break;
 	                	}
 	                }
 	                // Bytes 1 and 2 hold the data length, high byte first. The frame is whole once
@@ -80,21 +79,27 @@ public class SerialReader implements Runnable {
 								frameBuffer.append((String)frameBytes.get(i));
 							}
 							
-							// Only the data bytes reach the handler; bytes read past the frame are
-							// cleared with it.
+							// Only the data bytes reach the handler; bytes read past the frame stay
+							// for the next one.
 							for (int i=0; i<dataLen; i++) {
 								payload.append((String)frameBytes.get(i+3));
 							}
 							if (handler.isShowLog()) 
 		                		Log.d("TTL Reader:", payload.toString());
 		                	handler.onParseData(payload.toString().trim());
-		                	frameBytes.clear();
+		                	frameBytes.subList(0, dataLen + 4).clear();
 		                	payload.setLength(0);
 						}
 					}
 				}
 			} catch (IOException ex) {
 				System.out.println("Read data fail! " + ex.getMessage());
+				// A line that fails, not one that stop() closed, ends the reader and closes the
+				// handler, which tells the listeners.
+				if (running) {
+					running = false;
+					handler.close();
+				}
 			}
 			try {
 				Thread.sleep(20);

@@ -10,14 +10,14 @@ import com.symevan.serialport.SerialPort;
 import com.symevan.utils.StringUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TTLHandler extends EMVHandler {
     private static final String TAG = "TTLHandler";
 
-    private List listeners = new ArrayList();
+    private List listeners = new CopyOnWriteArrayList();
     
     private int retryCount = 2;
     private int timeout = 3;
@@ -130,6 +130,10 @@ public class TTLHandler extends EMVHandler {
     
     public synchronized boolean connect() {
     	try {
+    		// A port that is already open is closed first, without telling the listeners.
+    		if (reader != null) reader.stop();
+    		if (writer != null) writer.stop();
+    		if (serialPort != null) serialPort.close();
     		serialPort = new SerialPort(new File(devName), baudrate, 0);
     		
     		reader = new SerialReader(this, serialPort.getInputStream());
@@ -230,7 +234,8 @@ public class TTLHandler extends EMVHandler {
     public String getDataWithCipherCode(String command) {
     	String data;
 		// Makes retryCount + 1 attempts, each waiting up to timeout seconds in 100 ms steps; with
-		// the defaults 2 and 3 that is three attempts, about 9 s.
+		// the defaults 2 and 3 that is three attempts, about 9 s. An interrupt ends the wait and
+		// keeps the thread's interrupt status.
 		for (int i = retryCount + 1; i > 0; i--) {
 			if (!isConnected()) {
 				data = null;
@@ -239,7 +244,8 @@ public class TTLHandler extends EMVHandler {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException ie) {
-
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			// Cleared before sending so an earlier stored response is not taken as this reply.
 			setLast(null);
@@ -256,7 +262,10 @@ public class TTLHandler extends EMVHandler {
 				}
 				try {
 					Thread.sleep(100);
-				} catch (InterruptedException ie) {}
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return getLast();
+				}
 				timeRecord += 100;
 			}
 			if(getLast() != null) {

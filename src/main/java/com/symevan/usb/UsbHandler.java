@@ -22,10 +22,10 @@ import com.symevan.UsbPermissionReceiver;
 import com.symevan.emv.EMVHandler;
 import com.symevan.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Drives the reader with vendor 0x0801 and product 0x0005 over interrupt endpoints. connected
@@ -42,7 +42,7 @@ import java.util.List;
 	private UsbDeviceConnection usbConnection;
 	private UsbEndpoint epOut;
 	private UsbEndpoint epIn;
-	private List swipeListeners = new ArrayList();
+	private List swipeListeners = new CopyOnWriteArrayList();
 	private UsbReader reader;
 	private UsbDeviceReceiver usbReceiver;
 	private int retryCount = 2;
