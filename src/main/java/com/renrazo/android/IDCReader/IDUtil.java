@@ -28,7 +28,7 @@ public class IDUtil {
 			return user;
 		}
 		// Only records of exactly IDCardInfoLen (1295) bytes are decoded. Any other length returns
-		// null, while later failures still return a partly filled object.
+		// null, and so does a record whose text can't be decoded.
 		if(idData.length != IDCardInfoLen){
 			Log.d(TAG, "ID data length is error");
 			return user;
@@ -54,7 +54,7 @@ public class IDUtil {
 				user.setuSex("女");
 			}
 			// Two characters are parsed as the nation code. A non-digit throws, and the catch
-			// below then leaves the later fields unset and skips the photo.
+			// below then returns null.
 			int nation = Integer.parseInt(not.substring(16, 18));
 			user.setuNation(decodeNation(nation));
 			user.setuBirthday(not.substring(18, 26));
@@ -98,6 +98,7 @@ public class IDUtil {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage() );
+			return null;
 		}
 		
 		Log.d(TAG, "Readflage:" + getImage );
