@@ -113,7 +113,12 @@ public final class ApduSendLoop implements Runnable {
                     try {
                         param_resp.setDataOut(StringUtils.convertHexToBytes(result.substring(4, end)));
                     } catch (Exception err) {
+                        // A reply shorter than its length or with bad hex ends the transaction
+                        // as a timeout does.
                         Log.d("EMVHandler", err.getMessage());
+                        EMVHandler.setStatus(handler, EMVConstants.EMV_TIME_OUT);
+                        EMVHandler.endTransaction(handler);
+                        break;
                     }
                 } else {
                     // With no data, a zeroed 512-byte buffer is set rather than null.
