@@ -41,7 +41,7 @@ public final class UsbDeviceReceiver extends BroadcastReceiver {
 		// Get result
 		String action = intent.getAction();
 
-		Log.d(UsbHandler.checkReadDataAllowed(), "action:" + action);
+		Log.d(UsbHandler.getTag(), "action:" + action);
 
 		// Detached
 		if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {

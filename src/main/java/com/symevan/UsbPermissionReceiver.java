@@ -43,27 +43,27 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 			// Synchronizing on the receiver makes it handle one permission result at a time.
 			synchronized (this) {
 				// Fetch device object
-				UsbDevice usbDeivce = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				// Permission granted
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					// A grant that comes without a device extra reports nothing.
-					if (usbDeivce != null) {
+					if (usbDevice != null) {
 						// The stored device is cleared on both grant and denial before the handler
 						// is told the result.
-						UsbHandler.clearDevice(this.usbHandler, (UsbDevice) null);
+						UsbHandler.clearDevice(this.usbHandler, null);
 						this.usbHandler.onPermission(SwipeEvent.TYPE_PERMISSION_GRANTED);
 						// Log
-						Log.d(UsbHandler.checkReadDataAllowed(), "usb permission granted.");
+						Log.d(UsbHandler.getTag(), "usb permission granted.");
 					}
 				}
 				// Permission denied
 				else {
 					// Denial is reported even when no device extra is present.
-					UsbHandler.clearDevice(this.usbHandler, (UsbDevice) null);
+					UsbHandler.clearDevice(this.usbHandler, null);
 					this.usbHandler.onPermission(SwipeEvent.TYPE_PERMISSION_DENIED);
 					// Log
-					Log.d(UsbHandler.checkReadDataAllowed(), "usb permission denied.");
+					Log.d(UsbHandler.getTag(), "usb permission denied.");
 				}
 			}
 		}

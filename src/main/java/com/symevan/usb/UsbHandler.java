@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 	private UsbDeviceConnection usbConnection;
 	private UsbEndpoint epOut;
 	private UsbEndpoint epIn;
-	private List swipeListeners = new CopyOnWriteArrayList();
+	private List<SwipeListener> swipeListeners = new CopyOnWriteArrayList<>();
 	private UsbReader reader;
 	private UsbDeviceReceiver usbReceiver;
 	private int retryCount = 2;
@@ -164,30 +164,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 	 */
 	public static void notifyDisconnected(UsbHandler usbHandler) {
 		usbHandler.connected = false;
-		List swipeListeners = usbHandler.swipeListeners;
-		Iterator iter = swipeListeners.iterator();
+		Iterator<SwipeListener> iter = usbHandler.swipeListeners.iterator();
 		while (iter.hasNext()) {
-			SwipeListener swipeListener = (SwipeListener)iter.next();
+			SwipeListener swipeListener = iter.next();
 			swipeListener.onDisconnected(new SwipeEvent(usbHandler, SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
 		}
 		usbHandler.close();
 	}
 	
 	public static void notifyConnected(UsbHandler usbHandler) {
-		usbHandler.submitOnline();
+		usbHandler.onConnected();
 	}
 	
 	/**
 	 * Fires onConnected only on the false-to-true change, so repeated connects do not notify
 	 * twice.
 	 */
-	private void submitOnline() {
+	private void onConnected() {
 		if (!connected) {
 			connected = true;
-			List swipeListeners = this.swipeListeners;
-			Iterator iter = swipeListeners.iterator();
+			Iterator<SwipeListener> iter = swipeListeners.iterator();
 			while (iter.hasNext()) {
-				SwipeListener swipeListener = (SwipeListener)iter.next();
+				SwipeListener swipeListener = iter.next();
 				swipeListener.onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
 			}
 		}
@@ -204,43 +202,39 @@ import java.util.concurrent.CopyOnWriteArrayList;
 		}
 		// Set before the listeners run. getDataWithCipherCode polls this field for the reply.
 		lastData = data;
-		List swipeListeners = this.swipeListeners;
-		Iterator iter = swipeListeners.iterator();
+		Iterator<SwipeListener> iter = swipeListeners.iterator();
 		while (iter.hasNext()) {
-			SwipeListener swipeListener = (SwipeListener)iter.next();
+			SwipeListener swipeListener = iter.next();
 			swipeListener.onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, data));
 		}
 	}
 
 	public void onStarted() {
-		List swipeListeners = this.swipeListeners;
-		Iterator iter = swipeListeners.iterator();
+		Iterator<SwipeListener> iter = swipeListeners.iterator();
 		while (iter.hasNext()) {
-			SwipeListener swipeListener = (SwipeListener)iter.next();
+			SwipeListener swipeListener = iter.next();
 			swipeListener.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is started!"));
 		}
 	}
 
 	public void onStopped() {
-		List swipeListeners = this.swipeListeners;
-		Iterator iter = swipeListeners.iterator();
+		Iterator<SwipeListener> iter = swipeListeners.iterator();
 		while (iter.hasNext()) {
-			SwipeListener swipeListener = (SwipeListener)iter.next();
+			SwipeListener swipeListener = iter.next();
 			swipeListener.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is stopped!"));
 		}
 	}
 	
 	public void onPermission(int status) {
-		List swipeListeners = this.swipeListeners;
-		Iterator iter = swipeListeners.iterator();
+		Iterator<SwipeListener> iter = swipeListeners.iterator();
 		while (iter.hasNext()) {
-			SwipeListener swipeListener = (SwipeListener)iter.next();
+			SwipeListener swipeListener = iter.next();
 			// The permission status is passed as the event type.
 			swipeListener.onPermission(new SwipeEvent(this, status, "Usb Device permission!"));
 		}
 	}
 	
-	public static String checkReadDataAllowed() {
+	public static String getTag() {
 		return TAG;
 	}
 	
@@ -337,11 +331,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 				Log.d(TAG, "not find vendor=0x0801, productId=0x0005");
 				return USBConstants.USB_NOT_FIND_DEVICE;
 			}
-			// Must run before confirmData, which refuses to open unless connected is true.
-			submitOnline();
+			// Must run before openDevice, which refuses to open unless connected is true.
+			onConnected();
 			// If an interface is already claimed, this returns OK without reopening.
 			if (claimed <= 0) {
-				int ret = confirmData();
+				int ret = openDevice();
 				if (ret != USBConstants.USB_STATUS_OK) {
 					// close clears usbDevice so the next connect searches again.
 					close();
@@ -355,7 +349,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 		return USBConstants.USB_STATUS_OK;
 	}
 	
-	private int confirmData() {
+	private int openDevice() {
 		if (!isConnected()) {
 			Log.d(TAG, "pls insert usb device");
 			return USBConstants.USB_DEVICE_DISCONN;
@@ -430,11 +424,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 			int len = data.trim().length() / 2;
 			StringBuilder sb = new StringBuilder();
 			if (len >= LEN1) {
-				cmd += sb.append(verifyPin(LEN1)).append(verifyPin(len - LEN1));
+				cmd += sb.append(toHexByte(LEN1)).append(toHexByte(len - LEN1));
 			} else {
 				// Under 255 bytes the length is "00" plus one byte. Example: data "A1B2" gives cmd
 				// "0002A1B2", bcc 00^02^A1^B2 = 0x11, and frame "020002A1B211".
-				cmd += sb.append("00").append(verifyPin(len));
+				cmd += sb.append("00").append(toHexByte(len));
 			}
 			cmd += data;
 			// checksum: XOR over length and payload bytes, start byte excluded
@@ -540,7 +534,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 	 * Formats as at least two lowercase hex digits, e.g. 5 gives "05" and 255 gives "ff". Values
 	 * over 255 give more digits.
 	 */
-	private static String verifyPin(int len) {
+	private static String toHexByte(int len) {
 		String prefix = Integer.toHexString(len);
 		if (prefix.length() == 0x01) {
 			return "0" + prefix;
