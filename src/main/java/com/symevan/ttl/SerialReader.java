@@ -14,7 +14,7 @@ public class SerialReader implements Runnable {
 	private volatile boolean running = false;
 	
 	private StringBuffer payload = new StringBuffer();
-	private List frameBytes = Collections.synchronizedList(new  LinkedList());
+	private List<String> frameBytes = Collections.synchronizedList(new LinkedList<>());
 	
 	public SerialReader(TTLHandler ttlHandler, InputStream inputStream) {
 		handler = ttlHandler;
@@ -61,7 +61,7 @@ public class SerialReader implements Runnable {
 	                	}
 	                	// A frame must start with 02; otherwise the buffer is dropped and the next
 	                	// byte of this read may start one.
-	                	if (!((String)frameBytes.get(0)).equals("02")) {
+	                	if (!frameBytes.get(0).equals("02")) {
 	                		frameBytes.clear();
 	                	}
 	                }
@@ -69,20 +69,14 @@ public class SerialReader implements Runnable {
 	                // it holds 02, the length, the data and one trailing byte: length 0003 needs 7
 	                // bytes.
 	                if (frameBytes.size() >= 5) {
-	                	int first = Integer.parseInt((String)frameBytes.get(1), 16) * 256;
-	                	int last = Integer.parseInt((String)frameBytes.get(2), 16);
+	                	int first = Integer.parseInt(frameBytes.get(1), 16) * 256;
+	                	int last = Integer.parseInt(frameBytes.get(2), 16);
 	                	int dataLen = first + last;
 						if (frameBytes.size() >= dataLen + 4) {
-							StringBuffer frameBuffer = new StringBuffer();
-							
-							for (int i=0; i<frameBytes.size(); i++) {
-								frameBuffer.append((String)frameBytes.get(i));
-							}
-							
 							// Only the data bytes reach the handler; bytes read past the frame stay
 							// for the next one.
 							for (int i=0; i<dataLen; i++) {
-								payload.append((String)frameBytes.get(i+3));
+								payload.append(frameBytes.get(i+3));
 							}
 							if (handler.isShowLog()) 
 		                		Log.d("TTL Reader:", payload.toString());

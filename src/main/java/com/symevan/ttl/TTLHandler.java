@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TTLHandler extends EMVHandler {
     private static final String TAG = "TTLHandler";
 
-    private List listeners = new CopyOnWriteArrayList();
+    private List<SwipeListener> listeners = new CopyOnWriteArrayList<>();
     
     private int retryCount = 2;
     private int timeout = 3;
@@ -29,21 +29,21 @@ public class TTLHandler extends EMVHandler {
     private boolean isExit = false;
     private boolean showFlag = false;
 
-    private String prnFlag = "";
+    private String escHex = "";
 
     private SerialReader reader;
     private SerialWriter writer;
     private String devName;
     private int baudrate;
 
-	private SharedPreferences _preferences = null;
+	private SharedPreferences preferences = null;
 	private String LAST = "lastResponse";
     
     public TTLHandler(Context context) {
     	super(context);
-    	_preferences = context.getSharedPreferences(TAG, 0);
+    	preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     	// Hex of the bytes of "ESC"; a response equal to it sets the exit flag in onParseData.
-    	prnFlag = StringUtils.convertBytesToHex("ESC".getBytes());
+    	escHex = StringUtils.convertBytesToHex("ESC".getBytes());
     }
     
     @Override
@@ -143,7 +143,7 @@ public class TTLHandler extends EMVHandler {
     		writer.start();
     		
     		// Sets connected and notifies listeners only if not already connected.
-    		checkReadDataAllowed();
+    		onConnected();
     		
     		return true;
     	} catch (Exception ex) {
@@ -151,11 +151,11 @@ public class TTLHandler extends EMVHandler {
     	}
     }
     
-    private void checkReadDataAllowed() {
+    private void onConnected() {
     	if (!connected) {
         	connected = true;
-        	for (Iterator listenerIterator = listeners.iterator();listenerIterator.hasNext();) {
-                ((SwipeListener) listenerIterator.next()).onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
+        	for (Iterator<SwipeListener> listenerIterator = listeners.iterator();listenerIterator.hasNext();) {
+                listenerIterator.next().onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
             }
         }
     }
@@ -166,14 +166,14 @@ public class TTLHandler extends EMVHandler {
     
     @Override
     public void onParseData(String response) {
-    	if(response.equals(prnFlag)) {
+    	if(response.equals(escHex)) {
     		setExit(true);
     	}
     	// The latest response is kept in SharedPreferences; the reader thread stores it here while
     	// getDataWithCipherCode polls it from the caller's thread.
     	setLast(response);
-    	for (Iterator listenerIterator = listeners.iterator(); listenerIterator .hasNext();) {
-            ((SwipeListener) listenerIterator.next()).onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, response));
+    	for (Iterator<SwipeListener> listenerIterator = listeners.iterator(); listenerIterator .hasNext();) {
+            listenerIterator.next().onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, response));
         }
     }
     
@@ -232,14 +232,12 @@ public class TTLHandler extends EMVHandler {
     
     @Override
     public String getDataWithCipherCode(String command) {
-    	String data;
 		// Makes retryCount + 1 attempts, each waiting up to timeout seconds in 100 ms steps; with
 		// the defaults 2 and 3 that is three attempts, about 9 s. An interrupt ends the wait and
 		// keeps the thread's interrupt status.
 		for (int i = retryCount + 1; i > 0; i--) {
 			if (!isConnected()) {
-				data = null;
-				return data;
+				return null;
 			}
 			try {
 				Thread.sleep(50);
@@ -252,8 +250,7 @@ public class TTLHandler extends EMVHandler {
 			writeCipherCode(command);
 			// Print mode does not wait for a reply.
 			if (isPrn) {
-				data = null;
-				return data;
+				return null;
 			}
 			int timeRecord = 0;
 			while (getLast() == null) {
@@ -269,13 +266,11 @@ public class TTLHandler extends EMVHandler {
 				timeRecord += 100;
 			}
 			if(getLast() != null) {
-				data = getLast();
-				return data;
+				return getLast();
 			}
 		}
 		// Reached only on timeout; a reply arriving after the last wait is still returned.
-		data = getLast();
-		return data;
+		return getLast();
     }
     
     @Override
@@ -301,8 +296,8 @@ public class TTLHandler extends EMVHandler {
     		
     	// Listeners get onDisconnected even when no connection was open.
     	connected = false;
-    	for (Iterator listenerIterator = listeners.iterator();listenerIterator.hasNext();) {
-            ((SwipeListener) listenerIterator.next()).onDisconnected(new SwipeEvent(this, SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
+    	for (Iterator<SwipeListener> listenerIterator = listeners.iterator();listenerIterator.hasNext();) {
+            listenerIterator.next().onDisconnected(new SwipeEvent(this, SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
         }
     }
     
@@ -311,13 +306,13 @@ public class TTLHandler extends EMVHandler {
     }
 
     public void setLast(String last) {
-		SharedPreferences.Editor edit = _preferences.edit();
+		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString(LAST, last);
 		edit.commit();
 	}
 	
 	public String getLast() {
-		return _preferences.getString(LAST, null);
+		return preferences.getString(LAST, null);
 	}
 
 }
