@@ -18,9 +18,9 @@ public final class ApduSendLoop implements Runnable {
     /// <summary>
     /// Initializes a new instance of the <see cref="ApduSendLoop"/> class.
     /// </summary>
-    /// <param name="param">The parameter.</param>
-    public ApduSendLoop(EMVHandler param) {
-        this.handler = param;
+    /// <param name="handler">The EMV handler.</param>
+    public ApduSendLoop(EMVHandler handler) {
+        this.handler = handler;
     }
 
     /// <summary>
@@ -31,8 +31,8 @@ public final class ApduSendLoop implements Runnable {
         // Both flags are checked once per pass, so a cancel takes effect only after the current
         // send and response finish.
         while (EMVHandler.isRunningFlag(handler) && !EMVHandler.isCancelled(handler)) {
-            com.symevan.emv.Apdu_Send id = EMVHandler.getApduSend(handler);
-            if (id == null) {
+            com.symevan.emv.Apdu_Send apduSend = EMVHandler.getApduSend(handler);
+            if (apduSend == null) {
                 try {
                     // Nothing is queued, so poll again after 4 ms instead of spinning.
                     Thread.sleep(4L);
@@ -40,8 +40,8 @@ public final class ApduSendLoop implements Runnable {
                 }
             }
             else {
-                short lc = id.getLC();
-                byte[] command = id.getCommand();
+                short lc = apduSend.getLC();
+                byte[] command = apduSend.getCommand();
                 // Checking command internal null or not
                 if((command[0]==0x00)&&(command[1]==0x00)&&(command[2]==0x00)&&(command[3]==0x00)){
                     // A command whose first four bytes are all zero is not sent, and the loop
@@ -52,9 +52,9 @@ public final class ApduSendLoop implements Runnable {
                 // getDataIn() must hold at least lc bytes, or the copy throws.
                 byte[] dataIn = new byte[lc];
                 if (lc > 0) {
-                    System.arraycopy(id.getDataIn(), 0, dataIn, 0, lc);
+                    System.arraycopy(apduSend.getDataIn(), 0, dataIn, 0, lc);
                 }
-                if (handler.isShowAPDU() == true) {
+                if (handler.isShowAPDU()) {
                     if (lc > 0) {
                         Log.d("EMVHandler", "Send => " + EMVHandler.bytesToHex(handler, command, 4) + EMVHandler.bytesToHex(handler, new byte[] { (byte) lc }, 1) + EMVHandler.bytesToHex(handler, dataIn, lc));
                     } else {
@@ -67,10 +67,10 @@ public final class ApduSendLoop implements Runnable {
                 // The queued request is copied into this package's Apdu_Send type for the settings
                 // call.
                 Apdu_Send param_send = new Apdu_Send();
-                param_send.setCommand(id.getCommand());
-                param_send.setLC(id.getLC());
-                param_send.setDataIn(id.getDataIn());
-                param_send.setLE(id.getLE());
+                param_send.setCommand(apduSend.getCommand());
+                param_send.setLC(apduSend.getLC());
+                param_send.setDataIn(apduSend.getDataIn());
+                param_send.setLE(apduSend.getLE());
 
                 Apdu_Resp param_resp = new Apdu_Resp();
                 String result = EMVHandler.getSettings(handler).getDataWithAPDU(EMVHandler.getParam(handler).getSlot(), param_send);
@@ -78,14 +78,14 @@ public final class ApduSendLoop implements Runnable {
                 // A null result counts as a timeout: status is set, the transaction is ended and
                 // the loop stops.
                 if (result == null) {
-                    if (handler.isShowAPDU() == true) {
+                    if (handler.isShowAPDU()) {
                         Log.d("EMVHandler", "Response <= [null] (Timeout)");
                     }
                     EMVHandler.setStatus(handler, EMVConstants.EMV_TIME_OUT);
                     EMVHandler.endTransaction(handler);
                     break;
                 }
-                if (handler.isShowAPDU() == true) {
+                if (handler.isShowAPDU()) {
                     Log.d("EMVHandler", "Response <= " + result);
                 }
 
@@ -126,14 +126,14 @@ public final class ApduSendLoop implements Runnable {
                     param_resp.setDataOut(dataout);
                 }
                 // The last two bytes of the reply are always taken as SW1 and SW2.
-                param_resp.setSWA((byte) (StringUtils.convertHexToBytes(data[form_len - 2]))[0]);
-                param_resp.setSWB((byte) (StringUtils.convertHexToBytes(data[form_len - 1]))[0]);
+                param_resp.setSWA(StringUtils.convertHexToBytes(data[form_len - 2])[0]);
+                param_resp.setSWB(StringUtils.convertHexToBytes(data[form_len - 1])[0]);
 
                 com.symevan.emv.Apdu_Resp apdu = new com.symevan.emv.Apdu_Resp();
                 apdu.setDataOut(param_resp.getDataOut());
-                apdu.setLenOut((short) param_resp.getLenOut());
-                apdu.setSWA((byte) param_resp.getSWA());
-                apdu.setSWB((byte) param_resp.getSWB());
+                apdu.setLenOut(param_resp.getLenOut());
+                apdu.setSWA(param_resp.getSWA());
+                apdu.setSWB(param_resp.getSWB());
                 EMVHandler.setApduResponse(handler, apdu);
             }
         }

@@ -27,7 +27,7 @@ public abstract class EMVHandler extends SwipeHandler {
         }
     }
 
-    private List _listeners = new ArrayList();
+    private List<EMVListener> _listeners = new ArrayList<>();
     private Settings _settings;
     private EMVParam param;
     private long counter = 0;
@@ -35,33 +35,33 @@ public abstract class EMVHandler extends SwipeHandler {
     private boolean sendFlag = false;
     private boolean cancelFlag = false;
     private boolean showFlag = false;
-    private boolean verfityFlag = false;
+    private boolean verifyFlag = false;
     private int status = 0xff;
     private String msg = "";
     private static final String TAG = "EMVHandler";
     private static final String CHAR_HEX = "0123456789ABCDEF";
 
-    public static Settings getSettings(EMVHandler param) {
-        return param._settings;
+    public static Settings getSettings(EMVHandler handler) {
+        return handler._settings;
     }
 
-    public static EMVParam getParam(EMVHandler param) {
-        return param.param;
+    public static EMVParam getParam(EMVHandler handler) {
+        return handler.param;
     }
 
-    public static boolean isRunningFlag(EMVHandler param) {
-        return param.whileFlag;
+    public static boolean isRunningFlag(EMVHandler handler) {
+        return handler.whileFlag;
     }
 
-    public static void endTransaction(EMVHandler param) {
-        param.endTransaction();
+    public static void endTransaction(EMVHandler handler) {
+        handler.endTransaction();
     }
 
-    public static boolean isCancelled(EMVHandler param) {
-        return param.cancelFlag;
+    public static boolean isCancelled(EMVHandler handler) {
+        return handler.cancelFlag;
     }
 
-    public static String bytesToHex(EMVHandler param, byte[] bytes, int len) {
+    public static String bytesToHex(EMVHandler handler, byte[] bytes, int len) {
         StringBuilder buffer = new StringBuilder("");
         if (bytes == null || bytes.length <= 0 || len > bytes.length) {
             return null;
@@ -76,24 +76,24 @@ public abstract class EMVHandler extends SwipeHandler {
         return buffer.toString();
     }
 
-    public static boolean isValidSelectResponse(EMVHandler param, String str) {
+    public static boolean isValidSelectResponse(EMVHandler handler, String str) {
         return str != null && !str.startsWith("ff3f00000000") && !str.startsWith("323f00000000") && !str.startsWith("333f00000000");
     }
 
-    public static void setStatus(EMVHandler param, int statusCode) {
-        param.status = statusCode;
+    public static void setStatus(EMVHandler handler, int statusCode) {
+        handler.status = statusCode;
     }
 
-    public static void setSendFlag(EMVHandler param, boolean flag) {
-        param.sendFlag = flag;
+    public static void setSendFlag(EMVHandler handler, boolean flag) {
+        handler.sendFlag = flag;
     }
 
-    public static Apdu_Send getApduSend(EMVHandler param) {
-        return param.getApduCommand();
+    public static Apdu_Send getApduSend(EMVHandler handler) {
+        return handler.getApduCommand();
     }
 
-    public static void setApduResponse(EMVHandler param, Apdu_Resp response) {
-        param.setApduResult(response);
+    public static void setApduResponse(EMVHandler handler, Apdu_Resp response) {
+        handler.setApduResult(response);
     }
 
     public EMVHandler(Context context) {
@@ -146,7 +146,7 @@ public abstract class EMVHandler extends SwipeHandler {
         }
         this.param = emvParam;
         kernelInit(this.param.getKernelParam(), this.param.getTransData());
-        for (EMVApp app : (List<EMVApp>) this.param.getApps()) {
+        for (EMVApp app : this.param.getApps()) {
             addApp(app);
         }
         this.msg = "";
@@ -184,7 +184,7 @@ public abstract class EMVHandler extends SwipeHandler {
         this.whileFlag = true;
         this.msg = "";
         this.cancelFlag = false;
-        this.verfityFlag = false;
+        this.verifyFlag = false;
         new Thread(new ApduSendLoop(this)).start();
         if (isShowAPDU()) {
             Log.d(TAG, "App Slt...");
@@ -252,7 +252,7 @@ public abstract class EMVHandler extends SwipeHandler {
                             items.clear();
                         }
                         i = -1;
-                        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+                        for (EMVListener listener : this._listeners) {
                             i = listener.onSelectApp(list);
                             if (i >= 0 && i < list.size()) {
                                 break;
@@ -469,9 +469,9 @@ public abstract class EMVHandler extends SwipeHandler {
                                                         if (isShowAPDU()) {
                                                             Log.d(TAG, "PINEntryProc...");
                                                         }
-                                                        this.verfityFlag = true;
+                                                        this.verifyFlag = true;
                                                         verifyPin(i);
-                                                        this.verfityFlag = false;
+                                                        this.verifyFlag = false;
                                                         if (this.cancelFlag) {
                                                             if (isShowAPDU()) {
                                                                 Log.d(TAG, "Cancel the process");
@@ -679,7 +679,7 @@ public abstract class EMVHandler extends SwipeHandler {
     }
 
     private boolean checkReadDataAllowed() {
-        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+        for (EMVListener listener : this._listeners) {
             if (listener.onReadData()) {
                 return true;
             }
@@ -689,7 +689,7 @@ public abstract class EMVHandler extends SwipeHandler {
 
     private void addMatchingCapk(String index, String aidHex) {
         byte b = (byte) Integer.parseInt(index.trim(), 16);
-        for (EMVCapk capk : (List<EMVCapk>) this.param.getCapks()) {
+        for (EMVCapk capk : this.param.getCapks()) {
             if (b == capk.getKeyID() && aidHex.toLowerCase().startsWith(capk.getRID().toLowerCase())) {
                 if (capk.getCheckSum() == null || "".equals(capk.getCheckSum())) {
                     capk.setCheckSum("0000000000000000000000000000000000000000");
@@ -706,7 +706,7 @@ public abstract class EMVHandler extends SwipeHandler {
 
     private void addMatchingRevoc(String index, String aidHex) {
         byte b = (byte) Integer.parseInt(index.trim(), 16);
-        for (EMVRevoc revoc : (List<EMVRevoc>) this.param.getRevocs()) {
+        for (EMVRevoc revoc : this.param.getRevocs()) {
             if (b == revoc.getUCIndex() && aidHex.toLowerCase().startsWith(revoc.getUCRID().toLowerCase())) {
                 if (isShowAPDU()) {
                     Log.d(TAG, "Add Revoc[" + (int) revoc.getUCIndex() + "," + revoc.getUCRID() + "," + revoc.getUCCertSn() + "]");
@@ -718,7 +718,7 @@ public abstract class EMVHandler extends SwipeHandler {
     }
 
     private String requestPin(int pinType, int cnt) {
-        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+        for (EMVListener listener : this._listeners) {
             String pin = listener.onReadPin(pinType, cnt);
             if (pin != null) {
                 return pin;
@@ -728,7 +728,7 @@ public abstract class EMVHandler extends SwipeHandler {
     }
 
     private EMVResponse submitOnline() {
-        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+        for (EMVListener listener : this._listeners) {
             EMVResponse response = listener.onSubmitData();
             if (response != null) {
                 return response;
@@ -738,13 +738,13 @@ public abstract class EMVHandler extends SwipeHandler {
     }
 
     private void confirmData() {
-        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+        for (EMVListener listener : this._listeners) {
             listener.onConfirmData();
         }
     }
 
     private void reverseData() {
-        for (EMVListener listener : (List<EMVListener>) this._listeners) {
+        for (EMVListener listener : this._listeners) {
             listener.onReversalData();
         }
     }

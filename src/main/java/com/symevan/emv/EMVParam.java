@@ -13,9 +13,9 @@ public class EMVParam {
     private int slot;
     private EMV_Param kernelParam;
     private EMV_TransData transData;
-    private List apps = new ArrayList();
-    private List capks = new ArrayList();
-    private List revocs = new ArrayList();
+    private List<EMVApp> apps = new ArrayList<>();
+    private List<EMVCapk> capks = new ArrayList<>();
+    private List<EMVRevoc> revocs = new ArrayList<>();
     private boolean readOnly;
 
     public int getSlot() {
@@ -42,15 +42,15 @@ public class EMVParam {
         this.transData = transData;
     }
 
-    public List getApps() {
+    public List<EMVApp> getApps() {
         return apps;
     }
 
-    public List getCapks() {
+    public List<EMVCapk> getCapks() {
         return capks;
     }
 
-    public List getRevocs() {
+    public List<EMVRevoc> getRevocs() {
         return revocs;
     }
 
