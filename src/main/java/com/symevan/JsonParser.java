@@ -21,7 +21,7 @@ public class JsonParser {
 				.create();
 	}
 
-	public Object fromJson(String json, Class type) {
+	public <T> T fromJson(String json, Class<T> type) {
 		return gson.fromJson(json, type);
 	}
 

@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
@@ -31,7 +32,7 @@ public class JsonUtil {
 		try {
 			param.peek();
 			isEmpty = false;
-			element = (JsonElement) TypeAdapters.jsonElementAdapter.read(param);
+			element = TypeAdapters.JSON_ELEMENT.read(param);
 			return element;
 		} catch (EOFException e) {
 			if (isEmpty) {
@@ -60,12 +61,12 @@ public class JsonUtil {
 	}
 
 	public static void write(JsonElement param, JsonWriter writer) throws IOException {
-		TypeAdapters.jsonElementAdapter.write(writer, param);
+		TypeAdapters.JSON_ELEMENT.write(writer, param);
 	}
 
 	public static Writer asWriter(Appendable param) {
 		// An Appendable that is already a Writer is returned as it is; anything else is wrapped.
-		return (Writer) (param instanceof Writer ? (Writer) param : new AppendableWriter(param, (byte) 0));
+		return param instanceof Writer ? (Writer) param : new AppendableWriter(param, (byte) 0);
 	}
 
 	/**

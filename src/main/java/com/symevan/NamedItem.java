@@ -19,7 +19,7 @@ public class NamedItem implements Comparable<Object> {
 		// A non-NamedItem argument throws ClassCastException.
 		NamedItem item = (NamedItem) another;
 		// Always returns 0, so all items compare equal whatever their text.
-		return new Integer(0).compareTo(new Integer(0));
+		return 0;
 	}
 
 	/// <summary>

@@ -239,7 +239,7 @@ public abstract class EMVHandler extends SwipeHandler {
                                 if (isShowAPDU()) {
                                     Log.d(TAG, "App: " + str);
                                 }
-                                NamedItem namedItem = (NamedItem) jsonParser.fromJson(str, NamedItem.class);
+                                NamedItem namedItem = jsonParser.fromJson(str, NamedItem.class);
                                 NamedItem.setText(namedItem, str);
                                 items.add(namedItem);
                             }
