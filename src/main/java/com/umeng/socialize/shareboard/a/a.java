@@ -12,14 +12,14 @@ import com.umeng.socialize.utils.ShareBoardlistener;
  * The share board: its platform entries hand a click to the listener.
  */
 public class a {
-    final Context b;
-    final PopupWindow c;
-    final ShareBoardlistener d;
+    final Context context;
+    final PopupWindow popupWindow;
+    final ShareBoardlistener listener;
 
     public a(Context context, PopupWindow board, ShareBoardlistener listener) {
-        this.b = context;
-        this.c = board;
-        this.d = listener;
+        this.context = context;
+        this.popupWindow = board;
+        this.listener = listener;
     }
 
     /**
@@ -29,7 +29,7 @@ public class a {
         return new b(this, snsPlatform);
     }
 
-    static void access$2300(a outer, SnsPlatform snsPlatform, SHARE_MEDIA platform) {
-        outer.d.onclick(snsPlatform, platform);
+    static void notifyClick(a shareBoard, SnsPlatform snsPlatform, SHARE_MEDIA platform) {
+        shareBoard.listener.onclick(snsPlatform, platform);
     }
 }
