@@ -39,31 +39,31 @@ public class IDUtil {
 		int getImage = 6;//照片解码失败
 		try {
 			// 解码数据
-			byte[] rt = new byte[256];
+			byte[] textBytes = new byte[256];
 			// The text block is 256 bytes from offset 14, i.e. 128 UTF-16 characters. The
 			// substring offsets below count characters, up to 128.
 			for (int k = 0; k < 256; k++) {
-				rt[k] = idData[k + 14];
+				textBytes[k] = idData[k + 14];
 			}
-			String uName = new String(rt, "UTF-16LE");
-			String not=new String(uName.getBytes("UTF-8"));
-			user.setuName(not.substring(0, 15));
-			if (not.substring(15, 16).equals("1")) {
+			String decoded = new String(textBytes, "UTF-16LE");
+			String text=new String(decoded.getBytes("UTF-8"));
+			user.setuName(text.substring(0, 15));
+			if (text.substring(15, 16).equals("1")) {
 				user.setuSex("男");
 			}else {
 				user.setuSex("女");
 			}
 			// Two characters are parsed as the nation code. A non-digit throws, and the catch
 			// below then returns null.
-			int nation = Integer.parseInt(not.substring(16, 18));
+			int nation = Integer.parseInt(text.substring(16, 18));
 			user.setuNation(decodeNation(nation));
-			user.setuBirthday(not.substring(18, 26));
-			user.setuAddress(not.substring(26, 61));
-			user.setuID(not.substring(61, 79));
-			user.setuAuthor(not.substring(79, 94));
-			user.setuExpDateStart(not.substring(94, 102));
-			user.setuExpDateEnd(not.substring(102, 110));
-			user.setuRemark(not.substring(110, 128));
+			user.setuBirthday(text.substring(18, 26));
+			user.setuAddress(text.substring(26, 61));
+			user.setuID(text.substring(61, 79));
+			user.setuAuthor(text.substring(79, 94));
+			user.setuExpDateStart(text.substring(94, 102));
+			user.setuExpDateEnd(text.substring(102, 110));
+			user.setuRemark(text.substring(110, 128));
 						
 			// 初始化SDK
 			if(authpath == null){
